@@ -1,0 +1,4 @@
+//Checked exception of the TaskCentre client connector
+public class TCNullParameterException extends Exception
+{
+}

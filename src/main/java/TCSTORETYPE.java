@@ -1,0 +1,5 @@
+//Stores of the TaskCentre server
+public class TCSTORETYPE
+{
+	public final static int STYP_CONFIG = 1;
+}
