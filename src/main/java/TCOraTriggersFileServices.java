@@ -17,10 +17,6 @@ public class TCOraTriggersFileServices
 			while((strLine = reader.readLine()) != null)
 			{
 				String[] astrFields = strLine.split(",", -1);
-				if(astrFields.length != 7)
-				{
-					continue;
-				}
 				TCORAFILETRIGGERS trigger = new TCORAFILETRIGGERS();
 				trigger.HOST		= astrFields[0];
 				trigger.PORT		= astrFields[1];

@@ -5,11 +5,10 @@ import java.io.InputStreamReader;
 //Reads the Windows registry with Windows' own "reg query"
 public class WinRegistry
 {
-	// hkey: 0x80000002 is HKEY_LOCAL_MACHINE, 0x80000001 HKEY_CURRENT_USER
+	// hkey: the one root this program reads, 0x80000002 (HKEY_LOCAL_MACHINE)
 	public static String readString(int hkey, String strKey, String strValueName) throws IOException
 	{
-		String strRoot = (hkey == 0x80000001) ? "HKCU\\" : "HKLM\\";
-		Process proc = Runtime.getRuntime().exec(new String[] {"reg", "query", strRoot + strKey, "/v", strValueName});
+		Process proc = Runtime.getRuntime().exec(new String[] {"reg", "query", "HKLM\\" + strKey, "/v", strValueName});
 		BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 		String strLine;
 		while((strLine = reader.readLine()) != null)
