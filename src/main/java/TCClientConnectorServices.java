@@ -75,8 +75,10 @@ public class TCClientConnectorServices
 		return m_hResult;
 	}
 
-	public long UnregisterAgent(TCIWENTRYID eidAgent) throws IOException, TCInvalidPacketException
+	public long UnregisterAgent(TCIWENTRYID eidAgent) throws IOException, TCInvalidPacketException, TCNullParameterException
 	{
+		if(eidAgent == null)
+			throw new TCNullParameterException();
 		TCData request = Request("UNRG");
 		request.AddChunk("EID ", eidAgent.getBytes());
 		Send(request, new TCData());

@@ -142,6 +142,8 @@ public class TCInstallerMainTest
 		String strOutput = Run(50, "-install", "-TCOracleAgent.zip", "-TCOraAgent", "-TC_ADDRESS=localhost", "-TC_PORT=" + m_serverSocket.getLocalPort(),
 				"-ADMIN_NAME=Administrator", "-ADMIN_PASSWORD=wrong");
 		assertTrue(strOutput, strOutput.contains("Logon failed("));
+		assertTrue(strOutput, strOutput.contains("TCNullParameterException"));
+		assertFalse(strOutput, strOutput.contains("NullPointerException"));
 		assertNull(RegisteredAgent());
 	}
 
