@@ -170,7 +170,7 @@ public class TCInstallFilesServices {
 						while( (strLine = bis.readLine())!=null )
 						{
 							if(!m_strServiceName.equals(""))
-								strLine = strLine.replaceAll("TaskCentre Oracle Agent", m_strServiceName);
+								strLine = strLine.replace("TaskCentre Oracle Agent", m_strServiceName);
 							bos.write(strLine);							
 							bos.newLine();
 						}
@@ -206,10 +206,12 @@ public class TCInstallFilesServices {
 				}
 
 			} //end while			
+			zipFile.close();
 		} 
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 
 	}

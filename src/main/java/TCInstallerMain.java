@@ -141,7 +141,7 @@ public class TCInstallerMain
 		}
 		if (lsystaskparams != null)
 		{
-			strBanner = strBanner.replaceAll("TaskCentre Oracle Agent", SYSTASKPARAMS.byteArray2String(lsystaskparams.Param6));
+			strBanner = strBanner.replace("TaskCentre Oracle Agent", SYSTASKPARAMS.byteArray2String(lsystaskparams.Param6));
 		}
 		TCSynchronizedOutput.display(strBanner);
 		
@@ -155,7 +155,7 @@ public class TCInstallerMain
 		
 		m_LogHandler.CreateLogEntry(TCInstallerMain.class.toString(), 2, "Performing agent unregistration...");
 		TCSynchronizedOutput.display("Performing agent unregistration...");
-		hResult = tcConnector.UnregisterAgent(m_agentConfig.m_eidAgent);
+		hResult = (tcConnector != null) ? tcConnector.UnregisterAgent(m_agentConfig.m_eidAgent) : -1;	// -1: the server could not be reached
 		if(hResult != 0)
 		{
 			// result code returned when the agent entry is not registered
@@ -180,19 +180,19 @@ public class TCInstallerMain
 		TCSynchronizedOutput.display("Uninstalling...");
 		File agentFolder = new File(m_agentConfig.m_agentFolder);
 		
-		String cmdline = "";
+		String[] cmdline = {};
 		
 		if (new File(agentFolder + "/bin/Un" + m_ScriptName).isFile())
 		{
-			cmdline = (agentFolder + "/bin/Un" + m_ScriptName);
+			cmdline = new String[] {agentFolder + "/bin/Un" + m_ScriptName};
 		}
 		else if (new File(agentFolder + "/bin/" + m_ScriptName).isFile())
 		{
-			cmdline = (agentFolder + "/bin/" + m_ScriptName + " stop");
+			cmdline = new String[] {agentFolder + "/bin/" + m_ScriptName, "stop"};
 		}
 
 		
-		if (cmdline.length() > 1)
+		if (cmdline.length > 0)
 		{
 			Runtime.getRuntime().exec(cmdline).waitFor();
 		}
@@ -242,6 +242,8 @@ public class TCInstallerMain
 			{
 				System.in.read(inputBuffer);
 				strUserChoice = Byte2String(inputBuffer).toUpperCase();
+				if(strUserChoice.compareTo("Y") != 0)
+					break;
 				strRemoveErr = instFilesServices.Remove();
 				if(strRemoveErr.length() > 1)
 				{
@@ -302,7 +304,8 @@ public class TCInstallerMain
 									currentTrigger.CONNECTAS);
 				if(hResult != 0)
 				{
-					throw new Exception("jdbc init failed with " + hResult);
+					m_LogHandler.CreateLogEntry("DropTriggers", 0, "jdbc init failed with " + hResult);
+					continue;
 				}
 				
 				TCSynchronizedOutput.display("Removing trigger '" + currentTrigger.USER + "." + currentTrigger.TRIGGER + "'");
@@ -380,6 +383,7 @@ public class TCInstallerMain
 		String strOEMName	=  "";
 		TCAgentOraConfigServices agentConfigServices = new TCAgentOraConfigServices();
 		agentConfigServices.init(m_strCfgFile);
+		boolean bCleanUp = false;	// set once this run starts laying out the agent: a failure before leaves the machine as it was
 		try
 		{
 			byte[] inputBuffer		 = new byte[300];			
@@ -435,7 +439,7 @@ public class TCInstallerMain
 			if (lsystaskparams != null)
 			{
 				strOEMName = SYSTASKPARAMS.byteArray2String(lsystaskparams.Param6);
-				strBanner = strBanner.replaceAll("TaskCentre Oracle Agent", strOEMName);
+				strBanner = strBanner.replace("TaskCentre Oracle Agent", strOEMName);
 			}
 			TCSynchronizedOutput.display(strBanner);
 			
@@ -510,7 +514,7 @@ public class TCInstallerMain
 					uinput = cmdOptions.get("CREATE_DIR");
 				}
 				
-				if(uinput.toUpperCase().charAt(0) == 'Y')
+				if(uinput.toUpperCase().startsWith("Y"))
 				{
 					m_LogHandler.CreateLogEntry(TCInstallerMain.class.toString(), 2, "Creating " + m_agentConfig.m_agentFolder);
 					agentFolder.mkdirs();
@@ -521,6 +525,7 @@ public class TCInstallerMain
 				}
 			}				
 			m_agentConfig.m_agentFolder += "/TCOracleAgent";
+			bCleanUp = true;
 				
 			instFilesServices.Copy();
 			
@@ -529,8 +534,8 @@ public class TCInstallerMain
 			
 			try
 			{
-				Runtime.getRuntime().exec("chmod +x " + m_agentConfig.m_agentFolder + "/bin/wrapper").waitFor();
-				Runtime.getRuntime().exec("chmod +x " + m_agentConfig.m_agentFolder + "/bin/TCOraAgent");
+				Runtime.getRuntime().exec(new String[] {"chmod", "+x", m_agentConfig.m_agentFolder + "/bin/wrapper"}).waitFor();
+				Runtime.getRuntime().exec(new String[] {"chmod", "+x", m_agentConfig.m_agentFolder + "/bin/TCOraAgent"});
 			}
 			catch(Exception e2)
 			{
@@ -653,14 +658,13 @@ public class TCInstallerMain
 			Process procInstall;
 			
 			System.out.println("Running " + strScriptFile);
-			procInstall = Runtime.getRuntime().exec(strScriptFile);
+			procInstall = Runtime.getRuntime().exec(new String[] {strScriptFile});
 			procInstall.waitFor();
 		
 			
 			if(procInstall.exitValue() != 0)
 			{
-				strScriptFile += " start";
-				Process p = Runtime.getRuntime().exec(strScriptFile);
+				Process p = Runtime.getRuntime().exec(new String[] {strScriptFile, "start"});
 				p.waitFor();
 				
 				m_LogHandler.CreateLogEntry("Install", 2, "Install script(cmd) returned " + p.exitValue());
@@ -708,6 +712,7 @@ public class TCInstallerMain
 
 	            outfile.write(oFile);
 	            outfile.flush();
+	            outfile.close();
 			}
 			catch(Exception e)
 			{
@@ -722,7 +727,8 @@ public class TCInstallerMain
 			try
 			{
 				m_LogHandler.CreateLogEntry(e, 0);
-				Uninstall();
+				if(bCleanUp)
+					Uninstall();
 			}
 			catch(Exception oe)
 			{

@@ -1,6 +1,7 @@
 import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Date;
 
 public class TCLogHandler {
 
@@ -28,7 +29,7 @@ public class TCLogHandler {
 	void CreateLogEntry(String strSource, int nSeverity, String strMessage) throws IOException
 	{		
 		String strTmp = new String();
-		strTmp = "\"" + strSource + "\",";
+		strTmp = "\"" + strSource.replace("\"", "\"\"") + "\",";
 		switch (nSeverity)
 		{
 		case 0:
@@ -41,7 +42,7 @@ public class TCLogHandler {
 			strTmp += "\"Information\",";
 		}	
 				
-		strTmp += "\"" + strMessage + "\"";
+		strTmp += "\"" + String.valueOf(strMessage).replace("\"", "\"\"") + "\",\"" + new Date() + "\"";
 		EventLogFileHandle.write(strTmp);
 		EventLogFileHandle.newLine();
 		EventLogFileHandle.flush();		

@@ -17,6 +17,8 @@ public class TCOraTriggersFileServices
 			while((strLine = reader.readLine()) != null)
 			{
 				String[] astrFields = strLine.split(",", -1);
+				if(astrFields.length < 7)
+					continue;	// a blank or short line names no trigger
 				TCORAFILETRIGGERS trigger = new TCORAFILETRIGGERS();
 				trigger.HOST		= astrFields[0];
 				trigger.PORT		= astrFields[1];

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -38,6 +39,7 @@ public class TCInstallerMainTest
 	TCServerStandIn	m_standIn = new TCServerStandIn("Administrator", "secret", "Acme Oracle Agent");
 	ServerSocket	m_serverSocket;
 	Path			m_dir;
+	String			m_strInput = "";	// what the user types
 
 	@Before
 	public void setUp() throws Exception
@@ -72,6 +74,7 @@ public class TCInstallerMainTest
 		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "TCInstallerMain"));
 		command.addAll(Arrays.asList(astrArgs));
 		Process proc = new ProcessBuilder(command).directory(m_dir.toFile()).redirectErrorStream(true).start();
+		proc.getOutputStream().write(m_strInput.getBytes());
 		proc.getOutputStream().close();
 		String strOutput = new String(proc.getInputStream().readAllBytes());
 		assertEquals(strOutput, nExpectedStatus, proc.waitFor());
@@ -81,7 +84,7 @@ public class TCInstallerMainTest
 	String Install(String strPassword) throws Exception
 	{
 		return Run(0, "-install", "-TCOracleAgent.zip", "-TCOraAgent", "-TC_ADDRESS=localhost", "-TC_PORT=" + m_serverSocket.getLocalPort(),
-				"-ADMIN_NAME=Administrator", "-ADMIN_PASSWORD=" + strPassword, "-DEST_DIR=dest", "-CREATE_DIR=Y", "-ORA_INSTANCE_NAME=ORCL");
+				"-ADMIN_NAME=Administrator", "-ADMIN_PASSWORD=" + strPassword, "-DEST_DIR=my dest", "-CREATE_DIR=Y", "-ORA_INSTANCE_NAME=ORCL");
 	}
 
 	String Uninstall() throws Exception
@@ -103,13 +106,20 @@ public class TCInstallerMainTest
 	@Test
 	public void installRegistersAndLaysOutTheAgent() throws Exception
 	{
+		// Enter at the create-directory question declines
+		m_strInput = "\n";
+		Run(0, "-install", "-TCOracleAgent.zip", "-TCOraAgent", "-TC_ADDRESS=localhost", "-TC_PORT=" + m_serverSocket.getLocalPort(),
+				"-ADMIN_NAME=Administrator", "-ADMIN_PASSWORD=secret", "-DEST_DIR=my dest", "-ORA_INSTANCE_NAME=ORCL");
+		assertFalse(Files.exists(m_dir.resolve("my dest")));
+
 		String strOutput = Install("secret");
 		assertTrue(strOutput, strOutput.contains("Acme Oracle Agent Installer"));
 		assertTrue(strOutput, strOutput.contains("Agent registration successfull.\nInstallation finished"));
-		Path agentDir = m_dir.resolve("dest/TCOracleAgent");
+		Path agentDir = m_dir.resolve("my dest/TCOracleAgent");
 		assertTrue(Files.isRegularFile(agentDir.resolve("bin/classes12.zip")));
 		assertTrue(Files.readString(agentDir.resolve("conf/wrapper.conf")).contains("displayname=Acme Oracle Agent"));
 		assertEquals("start\n", Files.readString(m_dir.resolve("script.log")));
+		assertTrue(Files.readString(m_dir.resolve("Install.log")).matches("(?s).*\n\"Install\",\"Information\",\"Installation finished\",\"[^\"]+\"\n"));
 
 		Properties config = new Properties();
 		config.load(new FileInputStream(agentDir.resolve("bin/oraconfig.cfg").toFile()));
@@ -139,12 +149,14 @@ public class TCInstallerMainTest
 	@Test
 	public void failedLogonStopsWithStatus50() throws Exception
 	{
+		// and leaves the agent that is installed
+		Install("secret");
 		String strOutput = Run(50, "-install", "-TCOracleAgent.zip", "-TCOraAgent", "-TC_ADDRESS=localhost", "-TC_PORT=" + m_serverSocket.getLocalPort(),
 				"-ADMIN_NAME=Administrator", "-ADMIN_PASSWORD=wrong");
 		assertTrue(strOutput, strOutput.contains("Logon failed("));
-		assertTrue(strOutput, strOutput.contains("TCNullParameterException"));
 		assertFalse(strOutput, strOutput.contains("NullPointerException"));
-		assertNull(RegisteredAgent());
+		assertNotNull(RegisteredAgent());
+		assertTrue(Files.isRegularFile(m_dir.resolve("my dest/TCOracleAgent/bin/TCOraAgent")));
 	}
 
 	@Test
@@ -162,7 +174,8 @@ public class TCInstallerMainTest
 			}
 			Install("secret");
 			String strLogon = "localhost," + h2.getPort() + ",orcl,SCOTT,tiger,";
-			Files.writeString(m_dir.resolve("dest/TCOracleAgent/bin/oratriggers.dat"), strLogon + ",T1\n" + strLogon + ",T2\n");
+			// a line whose logon no longer works, and a blank line, hold up no other trigger
+			Files.writeString(m_dir.resolve("my dest/TCOracleAgent/bin/oratriggers.dat"), strLogon.replace("tiger", "old") + ",T0\n" + strLogon + ",T1\n" + strLogon + ",T2\n\n");
 
 			String strOutput = Uninstall();
 			assertTrue(strOutput, strOutput.contains("Agent unregistered successfully."));
@@ -179,7 +192,7 @@ public class TCInstallerMainTest
 		}
 		assertNull(RegisteredAgent());
 		assertEquals("start\nstop\n", Files.readString(m_dir.resolve("script.log")));
-		assertFalse(Files.exists(m_dir.resolve("dest")));
+		assertFalse(Files.exists(m_dir.resolve("my dest")));
 	}
 
 	@Test
@@ -190,5 +203,14 @@ public class TCInstallerMainTest
 		assertTrue(strOutput, strOutput.contains("Agent not registered"));
 		assertTrue(strOutput, strOutput.contains("No triggers located"));
 		assertTrue(strOutput, strOutput.contains("Agent removed from system"));
+
+		// nor with the server unreachable: the files still go
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		Files.createDirectories(m_dir.resolve("dest/TCOracleAgent/bin"));
+		Files.writeString(m_dir.resolve("oraconfig.cfg"), "TCServer=localhost\nTCPort=" + closed.getLocalPort() + "\nAgentFolder=dest/TCOracleAgent\nAgentEID=00\n");
+		strOutput = Uninstall();
+		assertTrue(strOutput, strOutput.contains("Agent Unregistration failure"));
+		assertFalse(Files.exists(m_dir.resolve("dest")));
 	}
 }
