@@ -20,7 +20,7 @@ import javax.crypto.NoSuchPaddingException;
 
 public class TCInstallerMain 
 {
-	final static String m_strCfgFile		= new String("oraconfig.cfg");
+	final static String m_strCfgFile		= "oraconfig.cfg";
 	static TCAgentOraConfig m_agentConfig 	= new TCAgentOraConfig ();
 	static TCLogHandler		m_LogHandler	= new TCLogHandler();
 	static String			m_ScriptName;
@@ -29,9 +29,9 @@ public class TCInstallerMain
 	public static void main(String[] args) 
 	{
 		// Java version check. We require at least 1.6
-		String m_javaVersion = System.getProperty("java.version");
-		System.out.println("Detected java version: " + m_javaVersion);
-		if(m_javaVersion.compareTo("1.6") < 0)
+		String strJavaVersion = System.getProperty("java.version");
+		System.out.println("Detected java version: " + strJavaVersion);
+		if(strJavaVersion.compareTo("1.6") < 0)
 		{
 			System.out.println("Oracle agent requires at least Java 1.6");
 			try
@@ -293,7 +293,7 @@ public class TCInstallerMain
 		{
 			for(int t = 0; t < vecTriggers.size(); ++t)
 			{
-				TCORAFILETRIGGERS currentTrigger = (TCORAFILETRIGGERS)vecTriggers.get(t);
+				TCORAFILETRIGGERS currentTrigger = vecTriggers.get(t);
 				TCJDBCServices jdbc = new TCJDBCServices();
 	
 				hResult = jdbc.init(currentTrigger.HOST,
@@ -357,14 +357,14 @@ public class TCInstallerMain
 		InetAddress thisIp = InetAddress.getLocalHost();
 
 		TCSTOREENTRY[] entries =  agentServices.OpenMultipleEntriesByGUID(TCSTORETYPE.STYP_CONFIG, new TCGUID("{FCDE15AC-F8AD-4925-98040C781571232C}", ""));
-		final String strDestGUID = removeChar(removeChar(removeChar(new String(TCGUIDENTRYTYPE.ETGUID_TCORAAGENT_GUID_CONFIG + "+" + thisIp.getHostName()), '{'), '}'), '-');
+		final String strDestGUID = removeChar(removeChar(removeChar(TCGUIDENTRYTYPE.ETGUID_TCORAAGENT_GUID_CONFIG + "+" + thisIp.getHostName(), '{'), '}'), '-');
 
 		for(int i = 0; i < entries.length; ++i)
 		{
 			TCData entryData = entries[i].getData();
 			try
 			{
-				if(strDestGUID.compareTo(removeChar(entryData.getTextChunk(new String("LKP1")), '-')) == 0)
+				if(strDestGUID.compareTo(removeChar(entryData.getTextChunk("LKP1"), '-')) == 0)
 				{
 					bRet = true;
 					break;
@@ -680,19 +680,19 @@ public class TCInstallerMain
 			{
 				int	tBytesLeft 			 = 0;
 				int tBytesTotal			 = 0;
-				char[] m_szBuffer        = new char[50000];
-				String strFile 			 = new String();
-				String initFolderName	 = new String("/etc/init.d/TCOraAgent");
+				char[] szBuffer          = new char[50000];
+				String strFile 			 = "";
+				String initFileName		 = "/etc/init.d/TCOraAgent";
 				String srcFileName		 = m_agentConfig.m_agentFolder + "/bin/TCOraAgent";
 				
-				instFilesServices.CopyFile(srcFileName, initFolderName);
+				instFilesServices.CopyFile(srcFileName, initFileName);
 				BufferedReader infile = new BufferedReader(new FileReader(srcFileName));
 	            do
 	            {
-	            	tBytesLeft = infile.read(m_szBuffer, 0, m_szBuffer.length);
+	            	tBytesLeft = infile.read(szBuffer, 0, szBuffer.length);
 	            	if(tBytesLeft > 0)
 	            	{
-	            		strFile += String.copyValueOf(m_szBuffer, 0, tBytesLeft);
+	            		strFile += String.copyValueOf(szBuffer, 0, tBytesLeft);
 	            	}
 	            	tBytesTotal		+= tBytesLeft;           	
 	            }
@@ -700,15 +700,13 @@ public class TCInstallerMain
 				
 	            // /etc/init.d file
 	            
-				String	oFile		= new String();
-				
-				oFile = strFile.replaceAll("WRAPPER_CMD=\"./wrapper\"", "WRAPPER_CMD=\"" + m_agentConfig.m_agentFolder + "/bin/wrapper\"");
+				String	oFile = strFile.replaceAll("WRAPPER_CMD=\"./wrapper\"", "WRAPPER_CMD=\"" + m_agentConfig.m_agentFolder + "/bin/wrapper\"");
 	            oFile = oFile.replaceAll("WRAPPER_CONF=\"../conf/wrapper.conf\"", "WRAPPER_CONF=\"" + m_agentConfig.m_agentFolder + "/conf/wrapper.conf\"");
 	            
 	            infile.close();
 				
 	            BufferedWriter outfile;
-	            outfile = new BufferedWriter(new FileWriter(initFolderName));
+	            outfile = new BufferedWriter(new FileWriter(initFileName));
 
 	            outfile.write(oFile);
 	            outfile.flush();
@@ -826,14 +824,12 @@ public class TCInstallerMain
 	
 	public final static String Byte2String(byte[] buff)
 	{
-		String res;
 		StringBuffer sbuff = new StringBuffer();
-		for (int i = 0; i < buff.length - 2 && (char)buff[i] != '\r' && (char)buff[i] != '\n'; ++i)
+		for (int i = 0; i < buff.length - 2 && buff[i] != '\r' && buff[i] != '\n'; ++i)
 		{
 			sbuff.append((char)buff[i]);		
 		}
-		res =  sbuff.toString();
-		return res;
+		return sbuff.toString();
 	}
 
 }
