@@ -390,7 +390,7 @@ public class TCInstallerMain
 
 			SYSTASKPARAMS	lsystaskparams = null;
 			m_LogHandler.CreateLogEntry(TCInstallerMain.class.toString(), 2, "Installer started...");
-			if (!cmdOptions.containsKey("TC_ADDRESS"))
+			if (!cmdOptions.containsKey(InstallationParameters.TC_ADDRESS))
 			{
 				System.out.println("\nPlease enter TaskCentre server address: (default: localhost)");
 				System.in.read(inputBuffer);
@@ -398,7 +398,7 @@ public class TCInstallerMain
 			}
 			else
 			{
-				m_agentConfig.m_tcServer = cmdOptions.get("TC_ADDRESS");
+				m_agentConfig.m_tcServer = cmdOptions.get(InstallationParameters.TC_ADDRESS);
 			}
 			
 			if(m_agentConfig.m_tcServer.compareTo("") == 0)
@@ -407,7 +407,7 @@ public class TCInstallerMain
 			}
 				
 			String tcPort = "";
-			if (!cmdOptions.containsKey("TC_PORT"))
+			if (!cmdOptions.containsKey(InstallationParameters.TC_PORT))
 			{
 				System.out.println("Please enter TaskCentre server port (default: 4222):");
 				System.in.read(inputBuffer);
@@ -415,7 +415,7 @@ public class TCInstallerMain
 			}
 			else
 			{
-				tcPort = cmdOptions.get("TC_PORT");
+				tcPort = cmdOptions.get(InstallationParameters.TC_PORT);
 			}
 			
 			try
@@ -446,7 +446,7 @@ public class TCInstallerMain
 			String adminName = "";
 			String adminPassword = "";
 			
-			if (!cmdOptions.containsKey("ADMIN_NAME"))
+			if (!cmdOptions.containsKey(InstallationParameters.ADMIN_NAME))
 			{
 				System.out.println("\nPlease enter administrator account name: (default: Administrator)");
 				System.in.read(inputBuffer);
@@ -458,10 +458,10 @@ public class TCInstallerMain
 			}
 			else
 			{
-				adminName = cmdOptions.get("ADMIN_NAME");
+				adminName = cmdOptions.get(InstallationParameters.ADMIN_NAME);
 			}
 			
-			if (!cmdOptions.containsKey("ADMIN_PASSWORD"))
+			if (!cmdOptions.containsKey(InstallationParameters.ADMIN_PASSWORD))
 			{
 				System.out.println("\nPlease enter administrator account password:");
 				System.in.read(inputBuffer);
@@ -469,7 +469,7 @@ public class TCInstallerMain
 			}
 			else
 			{
-				adminPassword = cmdOptions.get("ADMIN_PASSWORD");
+				adminPassword = cmdOptions.get(InstallationParameters.ADMIN_PASSWORD);
 			}
 			
 			if(tcConnector.LogonNamedEx(adminName, adminPassword) == null)
@@ -481,7 +481,7 @@ public class TCInstallerMain
 				return;
 			}
 			
-			if (!cmdOptions.containsKey("DEST_DIR"))
+			if (!cmdOptions.containsKey(InstallationParameters.DEST_DIR))
 			{
 				System.out.println("Please enter destination directory:");
 				System.in.read(inputBuffer);
@@ -490,7 +490,7 @@ public class TCInstallerMain
 			}
 			else
 			{
-				m_agentConfig.m_agentFolder = cmdOptions.get("DEST_DIR");
+				m_agentConfig.m_agentFolder = cmdOptions.get(InstallationParameters.DEST_DIR);
 			}
 			
 			File agentFolder = new File(m_agentConfig.m_agentFolder);
@@ -502,7 +502,7 @@ public class TCInstallerMain
 			if(!instFilesServices.AgentDirExists())
 			{
 				String uinput;
-				if (!cmdOptions.containsKey("CREATE_DIR"))
+				if (!cmdOptions.containsKey(InstallationParameters.CREATE_DIR))
 				{
 					System.out.println("Specified directory doesn't exist. Do you want to create it (Y/N)?");
 					System.in.read(inputBuffer);
@@ -511,7 +511,7 @@ public class TCInstallerMain
 				}
 				else
 				{
-					uinput = cmdOptions.get("CREATE_DIR");
+					uinput = cmdOptions.get(InstallationParameters.CREATE_DIR);
 				}
 				
 				if(uinput.toUpperCase().startsWith("Y"))
@@ -545,7 +545,7 @@ public class TCInstallerMain
 			
 			String inst_name;
 			
-			if (!cmdOptions.containsKey("ORA_INSTANCE_NAME"))
+			if (!cmdOptions.containsKey(InstallationParameters.ORA_INSTANCE_NAME))
 			{
 				System.out.println("\nPlease enter Oracle agent instance name: (default: ORAAGENT)");
 				System.in.read(inputBuffer);
@@ -553,7 +553,7 @@ public class TCInstallerMain
 			}
 			else
 			{
-				inst_name = cmdOptions.get("ORA_INSTANCE_NAME");
+				inst_name = cmdOptions.get(InstallationParameters.ORA_INSTANCE_NAME);
 			}
 			
 			if(inst_name.compareTo("") == 0)
