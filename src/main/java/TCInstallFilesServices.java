@@ -50,12 +50,11 @@ public class TCInstallFilesServices {
 	public String Remove()
     {
 		File targetDir = new File(m_strAgentDir);
-		File tmpFile = targetDir.getParentFile();
-		strNotDeleted = null;
-		strNotDeleted = new String();
+		File parentDir = targetDir.getParentFile();
+		strNotDeleted = "";
         Delete(targetDir);
         targetDir.delete();
-        tmpFile.delete();
+        parentDir.delete();
 		return strNotDeleted;
     }
 
@@ -110,7 +109,7 @@ public class TCInstallFilesServices {
 
 			FileChannel srcChannel = new FileInputStream(sFile).getChannel();
 
-			new File(dest).createNewFile();
+			dFile.createNewFile();
 
 			FileChannel dstChannel = new FileOutputStream(dFile).getChannel();
 
@@ -123,20 +122,19 @@ public class TCInstallFilesServices {
 
 	void ExtractFiles(String jarSource, String dest) throws IOException 
 	{    	
-		java.util.jar.JarFile jar = new JarFile(jarSource);
-		String strEntry = new String();
-		java.util.Enumeration enumEntries = jar.entries();
+		JarFile jar = new JarFile(jarSource);
+		Enumeration<? extends ZipEntry> enumEntries = jar.entries();
 
 		while (enumEntries.hasMoreElements()) 
 		{
-			ZipEntry entry = (ZipEntry) enumEntries.nextElement();
+			ZipEntry entry = enumEntries.nextElement();
 
 			//Create directories in file system if entries correspond to directories in jar
 			if(entry.isDirectory())
 			{
 				String strTmp = entry.getName();
 				String strTempDest = dest + "/" + strTmp;
-				Object objTmp = new File(strTempDest).mkdirs();
+				new File(strTempDest).mkdirs();
 			}
 		}
 
@@ -145,14 +143,13 @@ public class TCInstallFilesServices {
 		try
 		{
 			BufferedInputStream bufInput = null;
-			Object obj = null;
 
 			ZipFile zipFile = new ZipFile(jarSource);
-			java.util.Enumeration entries = zipFile.entries();
+			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
 			while( entries.hasMoreElements() ) 
 			{
-				ZipEntry entry = (ZipEntry) entries.nextElement();
+				ZipEntry entry = entries.nextElement();
 
 				String strTmpDest = entry.getName();
 				String strFinalDest = dest + "/" + strTmpDest;
@@ -166,7 +163,7 @@ public class TCInstallFilesServices {
 						BufferedReader bis = new BufferedReader(new InputStreamReader(zipFile.getInputStream(entry)));
 						File objDestFile = new File(strFinalDest);
 						BufferedWriter bos = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(objDestFile)));
-						String strLine = new String();
+						String strLine;
 						while( (strLine = bis.readLine())!=null )
 						{
 							if(!m_strServiceName.equals(""))
@@ -193,7 +190,7 @@ public class TCInstallFilesServices {
 
 						BufferedOutputStream bufOutput = new BufferedOutputStream(objFileOutputStream, 8000);	
 						
-						while((len = bufInput.read(buffer, 0, 8000))!=-1)
+						while((len = bufInput.read(buffer, 0, buffer.length))!=-1)
 						{
 							bufOutput.write(buffer, 0, len);
 						}
