@@ -14,7 +14,7 @@ public class TCLogHandler {
 		{			
 			FileWriter fstream = new FileWriter(strEventLogFile);
 			
-			String strTmp = new String();			
+			String strTmp;
 			EventLogFileHandle = new BufferedWriter(fstream);		
 			strTmp = "\"Source\",\"Type\",\"Description\",\"Time\"";
 			EventLogFileHandle.write(strTmp);
@@ -28,8 +28,7 @@ public class TCLogHandler {
 	
 	void CreateLogEntry(String strSource, int nSeverity, String strMessage) throws IOException
 	{		
-		String strTmp = new String();
-		strTmp = "\"" + strSource.replace("\"", "\"\"") + "\",";
+		String strTmp = "\"" + strSource.replace("\"", "\"\"") + "\",";
 		switch (nSeverity)
 		{
 		case 0:
@@ -50,7 +49,7 @@ public class TCLogHandler {
 	
 	void CreateLogEntry(Exception e, int nSeverity) throws IOException
 	{
-		String strTrace = new String();
+		String strTrace = "";
 		
 		StackTraceElement[] objStackTraceEl = e.getStackTrace();
 		for(int i=0;i<objStackTraceEl.length;i++){
